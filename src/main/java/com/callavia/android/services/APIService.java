@@ -82,9 +82,8 @@ public class APIService {
         parameters.put("c[]", strSection);
         parameters.put("l", limit);
         parameters.put("o", offset);
-        // strSection was already replaced above, so this matches only when the saved sections
-        // themselves join to "recommended".
-        if (strSection.equalsIgnoreCase("recommended"))
+        // The "recommended" feed also asks the service for recommendations.
+        if (title.equalsIgnoreCase("recommended"))
             parameters.put("recommend", "true");
         parameters.put("t","article,video,collection");
         getClient().get(url, parameters, responseHandler);
