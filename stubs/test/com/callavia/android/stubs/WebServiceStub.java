@@ -24,13 +24,18 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class WebServiceStub {
     private final JSONObject seed;
+    private final Map<String, Map<String, Set<String>>> lists = new HashMap<>();
+    private final Map<String, Long> markers = new HashMap<>();
     private HttpsServer server;
 
     private static class Failure extends Exception {
@@ -107,7 +112,7 @@ public class WebServiceStub {
     private Object answer(String path, Map<String, String> params) throws Failure, JSONException {
         switch (path) {
             case "editorial/get":
-                return find(seed.getJSONArray("assets"), "id", params.get("id"));
+                return asset(params.get("id"));
             case "editorial/search":
                 return search(params);
             case "eedition/list_publications": {
@@ -142,9 +147,53 @@ public class WebServiceStub {
             }
             case "user/get_public_profile":
                 return find(seed.getJSONArray("users"), "id", params.get("user"));
+            case "video/set_marker": {
+                String key = token(params) + " " + asset(params.get("asset_id")).getString("id");
+                markers.put(key, Long.parseLong(params.get("seconds")));
+                return new JSONObject().put("asset_id", params.get("asset_id")).put("seconds", markers.get(key));
+            }
+            case "assetlist/add_asset":
+            case "assetlist/remove_asset": {
+                String id = asset(params.get("asset")).getString("id");
+                Set<String> list = lists(params).computeIfAbsent(params.get("list"), name -> new LinkedHashSet<>());
+                if (path.endsWith("add_asset"))
+                    list.add(id);
+                else
+                    list.remove(id);
+                return new JSONObject().put("list", params.get("list")).put("assets", new JSONArray(list));
+            }
+            case "assetlist/get_lists":
+                return new JSONObject().put("results", new JSONArray(lists(params).keySet()));
+            case "assetlist/get_assets": {
+                JSONArray results = new JSONArray();
+                for (String id : lists(params).getOrDefault(params.get("list"), Set.of()))
+                    results.put(new JSONObject(asset(id),
+                            new String[]{"id", "title", "start_time", "type", "preview_url", "media"}));
+                return new JSONObject().put("results", results);
+            }
             default:
                 throw new Failure(404, "no such path " + path);
         }
+    }
+
+    /** The asset ids in one of that user's lists on the server. */
+    public synchronized Set<String> listAssets(String authToken, String list) {
+        return new LinkedHashSet<>(lists.getOrDefault(authToken, Map.of()).getOrDefault(list, Set.of()));
+    }
+
+    private Map<String, Set<String>> lists(Map<String, String> params) throws Failure {
+        return lists.computeIfAbsent(token(params), token -> new LinkedHashMap<>());
+    }
+
+    private static String token(Map<String, String> params) throws Failure {
+        String token = params.get("authtoken");
+        if (token == null || token.isEmpty())
+            throw new Failure(403, "authtoken required");
+        return token;
+    }
+
+    private JSONObject asset(String id) throws Failure, JSONException {
+        return find(seed.getJSONArray("assets"), "id", id);
     }
 
     private String pageUrl(String file) {

@@ -16,7 +16,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbUtilTest {
-    static Bookmark bookmark(String id, String type, boolean synced) {
+    public static Bookmark bookmark(String id, String type, boolean synced) {
         Bookmark bookmark = new Bookmark();
         bookmark.id = id;
         bookmark.title = "Title " + id;
