@@ -155,12 +155,13 @@ public class WebServiceStub {
             case "assetlist/add_asset":
             case "assetlist/remove_asset": {
                 String id = asset(params.get("asset")).getString("id");
-                Set<String> list = lists(params).computeIfAbsent(params.get("list"), name -> new LinkedHashSet<>());
+                Map<String, Set<String>> mine = lists(params);
+                String list = params.get("list");
                 if (path.endsWith("add_asset"))
-                    list.add(id);
-                else
-                    list.remove(id);
-                return new JSONObject().put("list", params.get("list")).put("assets", new JSONArray(list));
+                    mine.computeIfAbsent(list, name -> new LinkedHashSet<>()).add(id);
+                else if (mine.containsKey(list))
+                    mine.get(list).remove(id);
+                return new JSONObject().put("list", list).put("assets", new JSONArray(mine.getOrDefault(list, Set.of())));
             }
             case "assetlist/get_lists":
                 return new JSONObject().put("results", new JSONArray(lists(params).keySet()));
