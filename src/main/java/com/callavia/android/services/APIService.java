@@ -125,6 +125,12 @@ public class APIService {
                 FirebaseCrashlytics.getInstance().recordException(t);
                 responseHandler.onFailure(statusCode, headers, t, response);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {
+                FirebaseCrashlytics.getInstance().recordException(t);
+                responseHandler.onFailure(statusCode, headers, t, response);
+            }
         });
     }
 
@@ -355,6 +361,7 @@ public class APIService {
                     itemsLoading = array.length();
 
                     List<Bookmark> receivedBookmarks = new ArrayList<>();
+                    boolean[] fetchFailed = {false};
 
                     // The loop bound reads the shared itemsLoading counter, which each receiver
                     // callback decrements; its value at loop start equals array.length(), so every
@@ -363,11 +370,13 @@ public class APIService {
                         loadBookmarksLists(array.getString(i), bookmarks -> {
                             --itemsLoading;
 
-                            receivedBookmarks.addAll(bookmarks);
+                            if (bookmarks == null)
+                                fetchFailed[0] = true;
+                            else
+                                receivedBookmarks.addAll(bookmarks);
 
                             // The merge runs only after the last list reports back; failed or
-                            // unparsable lists report an empty list, so the count still reaches
-                            // zero.
+                            // unparsable lists report null, so the count still reaches zero.
                             if (itemsLoading == 0) {
                                 for (Bookmark bookmark : receivedBookmarks) {
                                     // Server results are inserted when new and updated when
@@ -381,18 +390,16 @@ public class APIService {
 
                                 List<Bookmark> existingBookmarks = DbUtil.getBookmarks();
 
-                                // Every remaining local bookmark is marked synced because the
-                                // unsynced ones were already posted by updateBookmarks before this
-                                // load started.
+                                // A local bookmark still unsynced here failed to upload: it is
+                                // marked synced only when the server has it, and kept otherwise.
                                 for (Bookmark bookmark : existingBookmarks) {
-                                    if (!bookmark.synced)
+                                    if (!bookmark.synced && receivedBookmarks.contains(bookmark))
                                         DbUtil.setBookmarkSynced(bookmark);
 
-                                    // Removal relies on Bookmark.contains equality: any local
-                                    // bookmark not returned by the server is deleted locally, so
-                                    // an empty server result or failed list fetches clear the
-                                    // local set.
-                                    if (!receivedBookmarks.contains(bookmark))
+                                    // Removal relies on Bookmark.contains equality: any synced
+                                    // local bookmark not returned by the server is deleted locally,
+                                    // unless a list fetch failed.
+                                    if (bookmark.synced && !fetchFailed[0] && !receivedBookmarks.contains(bookmark))
                                         DbUtil.deleteBookmark(bookmark, false);
                                 }
 
@@ -400,8 +407,14 @@ public class APIService {
                                     handler.onSuccess(statusCode, headers, response);
                             }
                         });
+
+                    // With no lists there is nothing to wait for.
+                    if (array.length() == 0 && handler != null)
+                        handler.onSuccess(statusCode, headers, response);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (handler != null)
+                        handler.onFailure(statusCode, headers, e, response);
                 }
             }
 
@@ -465,9 +478,9 @@ public class APIService {
 
                     receiver.onReceived(bookmarks);
                 } catch (Exception e) {
-                    // A parse failure still calls the receiver with an empty list so that the
+                    // A parse failure still calls the receiver, with null, so that the
                     // caller's counter is decremented and the merge is not blocked.
-                    receiver.onReceived(new ArrayList<>());
+                    receiver.onReceived(null);
                     e.printStackTrace();
                 }
             }
@@ -476,9 +489,9 @@ public class APIService {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 throwable.printStackTrace();
-                // Same as the parse failure path: report an empty list so the countdown in
+                // Same as the parse failure path: report null so the countdown in
                 // loadBookmarks still completes.
-                receiver.onReceived(new ArrayList<>());
+                receiver.onReceived(null);
             }
         });
     }

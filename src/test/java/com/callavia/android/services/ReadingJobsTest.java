@@ -59,6 +59,9 @@ public class ReadingJobsTest extends ServiceTestBase {
         APIService.getListEditions(pubId, editions);
         JSONObject edition = await(editions).array.getJSONObject(1);
         assertEquals("2026-12-02", edition.getString("date"));
+        Reply unknown = new Reply();
+        APIService.getListEditions("zz", unknown);
+        assertTrue(await(unknown).failed);
 
         Reply pages = new Reply();
         APIService.getPageList(edition.getString("id"), pages);

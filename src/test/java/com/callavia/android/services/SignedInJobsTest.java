@@ -3,7 +3,6 @@ package com.callavia.android.services;
 import static com.callavia.android.sections.DbUtilTest.bookmark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -53,7 +52,9 @@ public class SignedInJobsTest extends ServiceTestBase {
         UserProfile.setAuthToken(null);
         DbUtil.saveBookmark(bookmark("a2", "article", true), true);
         DbUtil.saveBookmark(bookmark("a4", "article", true), false);
-        assertEquals(List.of(bookmark("a2", "article", false)), DbUtil.getUnsyncedBookmarks());
+        DbUtil.saveBookmark(bookmark("gone", "article", true), true);
+        List<Bookmark> failing = List.of(bookmark("gone", "article", false));
+        assertEquals(List.of(bookmark("a2", "article", false), failing.get(0)), DbUtil.getUnsyncedBookmarks());
 
         UserProfile.setAuthToken("token-2");
         Reply added = new Reply();
@@ -68,8 +69,8 @@ public class SignedInJobsTest extends ServiceTestBase {
         assertEquals(1, reply.calls);
         assertEquals(Set.of("a2"), stub.listAssets("token-2", "articles"));
         List<Bookmark> local = DbUtil.getBookmarks();
-        assertEquals(List.of(bookmark("a2", "article", true), bookmark("v1", "video", true)), local);
-        assertEquals("https://media.local/v1.mp4", local.get(1).mediaUrl);
-        assertTrue(DbUtil.getUnsyncedBookmarks().isEmpty());
+        assertEquals(List.of(bookmark("a2", "article", true), failing.get(0), bookmark("v1", "video", true)), local);
+        assertEquals("https://media.local/v1.mp4", local.get(2).mediaUrl);
+        assertEquals(failing, DbUtil.getUnsyncedBookmarks());
     }
 }
