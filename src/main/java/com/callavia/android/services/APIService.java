@@ -135,21 +135,21 @@ public class APIService {
     }
 
 
-    public static void setVideoMarker(String videoId, long timeStamp, JsonHttpResponseHandler responseHandler) {
+    public static void setVideoMarker(String videoId, long seconds, JsonHttpResponseHandler responseHandler) {
         String url = "https://" + siteApiKey + ":" + apiSecret + "@";
         url += Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/video/set_marker/";
 
         RequestParams params = new RequestParams();
         params.put("authtoken", UserProfile.getAuthToken());
         params.put("asset_id", videoId);
-        params.put("seconds", timeStamp);
+        params.put("seconds", seconds);
 
         getClient().post(url, params, responseHandler);
     }
 
-    public static void getPageList(String pubId, JsonHttpResponseHandler responseHandler) {
+    public static void getPageList(String editionId, JsonHttpResponseHandler responseHandler) {
         String url = "https://" + siteApiKey + ":" + apiSecret + "@";
-        url += Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/list_pages/?edition_id=" + pubId;
+        url += Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/list_pages/?edition_id=" + editionId;
 
         getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
@@ -166,9 +166,9 @@ public class APIService {
     }
 
 
-    public static void getPageData(String pubId, JsonHttpResponseHandler responseHandler) {
+    public static void getPageData(String pageId, JsonHttpResponseHandler responseHandler) {
         String url = "https://" + siteApiKey + ":" + apiSecret + "@";
-        url += Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/get_page/?page_id=" + pubId;
+        url += Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/get_page/?page_id=" + pageId;
 
         getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
