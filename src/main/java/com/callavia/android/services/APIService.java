@@ -32,8 +32,7 @@ public class APIService {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("X-Callavia-Now-API-Version", "3.0");
         // Format gives, for example, "BLOXNX/9.13.3 (com.cumberlink.news); Android)".
-        String strUA = "BLOXNX/%s (%s); Android)";
-        client.setUserAgent(String.format(strUA, "9.13.3", "com.cumberlink.news"));
+        client.setUserAgent(String.format("BLOXNX/%s (%s); Android)", "9.13.3", "com.cumberlink.news"));
         return client;
     }
 
@@ -91,7 +90,7 @@ public class APIService {
 
     public static void getListPublications(JsonHttpResponseHandler responseHandler) {
         String url = "https://" + siteApiKey + ":" + apiSecret + "@";
-        url += Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/list_publications/?app=" + true;
+        url += Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/list_publications/?app=true";
 
         getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
