@@ -395,7 +395,7 @@ public class APIService {
                                     if (!bookmark.synced && receivedBookmarks.contains(bookmark))
                                         DbUtil.setBookmarkSynced(bookmark);
 
-                                    // Removal relies on Bookmark.contains equality: any synced
+                                    // Removal relies on Bookmark.equals (same id): any synced
                                     // local bookmark not returned by the server is deleted locally,
                                     // unless a list fetch failed.
                                     if (bookmark.synced && !fetchFailed[0] && !receivedBookmarks.contains(bookmark))
