@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.Set;
 
-public class SignedInJobsTest extends ServiceTestBase {
+public class SignedInRequestsTest extends ServiceTestBase {
     @Test
     public void setVideoMarkerStoresThePosition() throws Exception {
         UserProfile.setAuthToken("token-1");

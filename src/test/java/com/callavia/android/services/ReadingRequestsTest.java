@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-public class ReadingJobsTest extends ServiceTestBase {
+public class ReadingRequestsTest extends ServiceTestBase {
     @Test
     public void getArticleGivesTheArticleAndAnUnknownIdFails() throws Exception {
         Reply article = new Reply();
